@@ -12,6 +12,7 @@ public class MainActivity extends BridgeActivity {
     // Plugins must be registered before super.onCreate builds the Capacitor bridge, or the bridge
     // does not load them.
     this.registerPlugin(SharedSessionPlugin.class);
+    this.registerPlugin(WidgetSDK.class);
     super.onCreate(savedInstanceState);
   }
 }

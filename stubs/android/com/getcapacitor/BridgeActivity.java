@@ -1,0 +1,32 @@
+// Stand-in for Capacitor (see annotation/CapacitorPlugin). Plugins registered before onCreate are
+// loaded into the bridge that onCreate builds.
+package com.getcapacitor;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BridgeActivity extends Activity {
+    private final List<Class<? extends Plugin>> pluginClasses = new ArrayList<>();
+    private Bridge bridge;
+
+    public void registerPlugin(Class<? extends Plugin> pluginClass) {
+        pluginClasses.add(pluginClass);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            bridge = new Bridge(this, pluginClasses);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Bridge getBridge() {
+        return bridge;
+    }
+}
