@@ -53,7 +53,7 @@ public class WidgetBackendTest {
     public static void startBackend() throws Exception {
         LocalDate today = LocalDate.now();
         checkins = Files.createTempFile("checkins", ".txt");
-        // Four of s1's check-ins fall in the last seven days; the eight-day-old one and s2's don't count.
+        // Four of s1's check-ins fall in the seven days that end today; the one a week old and s2's don't.
         Files.write(checkins, List.of("s1 " + today, "s1 " + today, "s1 " + today.minusDays(3),
                 "s1 " + today.minusDays(6), "s1 " + today.minusDays(7), "s2 " + today));
         backend = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
