@@ -103,6 +103,14 @@ public class WidgetBackendTest {
         }
     }
 
+    /** Places a statistics widget of that size and waits until it shows the backend's count. */
+    private int showStatistics(int widthDp, int heightDp) throws InterruptedException {
+        int id = place(WidgetStatistics.class, R.layout.widget_statistics, widthDp, heightDp);
+        TextView count = view(id, R.id.widget_statistics_the_count_text);
+        deliver(() -> count.getText().length() > 0, 10_000);
+        return id;
+    }
+
     private <T extends View> T view(int widgetId, int viewId) {
         return shadowOf(manager).getViewFor(widgetId).findViewById(viewId);
     }
@@ -129,11 +137,9 @@ public class WidgetBackendTest {
 
     @Test
     public void statisticsShowsTheSevenDayCountAndChart() throws Exception {
-        int id = place(WidgetStatistics.class, R.layout.widget_statistics, 250, 110);
-        TextView count = view(id, R.id.widget_statistics_the_count_text);
-        deliver(() -> count.getText().length() > 0, 10_000);
+        int id = showStatistics(250, 110);
 
-        assertEquals("4", count.getText().toString());
+        assertEquals("4", ((TextView) view(id, R.id.widget_statistics_the_count_text)).getText().toString());
         assertEquals("近七日打卡", ((TextView) view(id, R.id.widget_statistics_the_description_text)).getText().toString());
         Bitmap chart = ((BitmapDrawable) ((ImageView) view(id, R.id.widget_statistics_the_main_image)).getDrawable()).getBitmap();
         assertEquals(250, chart.getWidth());
@@ -142,17 +148,14 @@ public class WidgetBackendTest {
 
     @Test
     public void statisticsLabelIsShortWhenTallAndNarrow() throws Exception {
-        int id = place(WidgetStatistics.class, R.layout.widget_statistics, 110, 250);
-        TextView label = view(id, R.id.widget_statistics_the_description_text);
-        deliver(() -> label.getText().length() > 0, 10_000);
-        assertEquals("七日", label.getText().toString());
+        int id = showStatistics(110, 250);
+        assertEquals("七日", ((TextView) view(id, R.id.widget_statistics_the_description_text)).getText().toString());
     }
 
     @Test
     public void signedOutOrWithoutSizeNothingIsFetched() throws Exception {
-        int id = place(WidgetStatistics.class, R.layout.widget_statistics, 250, 110);
+        int id = showStatistics(250, 110);
         TextView count = view(id, R.id.widget_statistics_the_count_text);
-        deliver(() -> count.getText().length() > 0, 10_000);
         int taken = requests.size();
 
         // Signed out, a resize fetches nothing and the widget keeps what it showed.
