@@ -29,13 +29,15 @@ public class RequestQueue {
     private static byte[] fetch(Request<?> request) throws VolleyError {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-            for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
-            int status = connection.getResponseCode();
-            if (status < 200 || status > 299) throw new VolleyError("HTTP " + status);
-            try (InputStream body = connection.getInputStream()) {
-                return body.readAllBytes();
+            try {
+                for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+                int status = connection.getResponseCode();
+                if (status < 200 || status > 299) throw new VolleyError("HTTP " + status);
+                try (InputStream body = connection.getInputStream()) {
+                    return body.readAllBytes();
+                }
             } finally {
                 connection.disconnect();
             }
