@@ -46,6 +46,10 @@ public class WidgetIslandPreview extends AppWidgetProvider {
      * Maximum number of grid cells per side requested from the server.
      */
     private final int SIZE_LIMIT = 12;
+    /**
+     * One request queue, with its dispatcher threads, serves every redraw.
+     */
+    private static RequestQueue queue;
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
@@ -218,7 +222,7 @@ public class WidgetIslandPreview extends AppWidgetProvider {
         WidgetDebounceHelper.getInstance().placeRunnable(
                 appWidgetId,
                 () -> {
-                    RequestQueue queue = Volley.newRequestQueue(context);
+                    if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
 
 // 创建ImageRequest对象
                     ImageRequest imageRequest = new ImageRequest(
@@ -228,9 +232,9 @@ public class WidgetIslandPreview extends AppWidgetProvider {
                                 @Override
                                 public void onResponse(Bitmap bitmap) {
                                     // Each image pixel is treated as 1 dp, then multiplied by
-                                    // density and ADDITIONAL_RENDER_RATIO. A 10 px image at
-                                    // density 2 becomes 60 px.
-                                    Bitmap bitMap = Bitmap.createBitmap(widgetSizeTool.dip2px(bitmap.getWidth()) * ADDITIONAL_RENDER_RATIO, widgetSizeTool.dip2px(bitmap.getHeight()) * ADDITIONAL_RENDER_RATIO, Bitmap.Config.ARGB_8888);//创建一个按渲染倍率放大的位图
+                                    // density, ADDITIONAL_RENDER_RATIO and extra_scale. A 10 px
+                                    // image at density 2 with extra_scale 1.5 becomes 90 px.
+                                    Bitmap bitMap = Bitmap.createBitmap(Math.round(widgetSizeTool.dip2px(bitmap.getWidth()) * ADDITIONAL_RENDER_RATIO * finalExtra_scale), Math.round(widgetSizeTool.dip2px(bitmap.getHeight()) * ADDITIONAL_RENDER_RATIO * finalExtra_scale), Bitmap.Config.ARGB_8888);//创建一个按渲染倍率放大的位图
 
                                     Canvas canvas = new Canvas(bitMap);
 

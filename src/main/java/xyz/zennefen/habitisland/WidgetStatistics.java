@@ -40,6 +40,10 @@ import org.json.JSONObject;
  * Implementation of App Widget functionality.
  */
 public class WidgetStatistics extends AppWidgetProvider {
+    /**
+     * One request queue, with its dispatcher threads, serves every redraw.
+     */
+    private static RequestQueue queue;
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
@@ -183,7 +187,7 @@ public class WidgetStatistics extends AppWidgetProvider {
         // The request runs inside the runnable handed to WidgetDebounceHelper under this widget
         // id.
         widgetDebounceHelper.placeRunnable(appWidgetId, () -> {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (queue == null) queue = Volley.newRequestQueue(context.getApplicationContext());
             JsonObjectRequest objectRequest = new JsonObjectRequest(
                     Request.Method.GET,
                     "https://api.widget-backend.example/trpc/habit.getHabitStatisticsForSevenDays",

@@ -121,11 +121,17 @@ public class WidgetBackendTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void islandPreviewShowsTheScaledIsland() throws Exception {
-        int id = place(WidgetIslandPreview.class, R.layout.widget_island_preview, 300, 150);
+    /** Places an island preview of that size and waits until it shows the backend's image. */
+    private ImageView showIsland(int widthDp, int heightDp) throws InterruptedException {
+        int id = place(WidgetIslandPreview.class, R.layout.widget_island_preview, widthDp, heightDp);
         ImageView image = view(id, R.id.widget_island_preview_the_main_image);
         deliver(() -> image.getDrawable() != null, 10_000);
+        return image;
+    }
+
+    @Test
+    public void islandPreviewShowsTheScaledIsland() throws Exception {
+        ImageView image = showIsland(300, 150);
 
         // 300 × 150 dp at density 1 is 7 × 4 cells of 48 dp: a 112 × 64 px image, drawn 3 times over.
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -133,6 +139,17 @@ public class WidgetBackendTest {
         assertEquals(64 * 3, shown.getHeight());
         assertEquals("GET /island-image?cols=7&rows=4", requests.get(requests.size() - 1));
         assertTapOpensMainActivity(image);
+    }
+
+    @Test
+    public void islandPreviewKeepsAllOfACappedGrid() throws Exception {
+        ImageView image = showIsland(864, 150);
+
+        // 18 columns exceed the limit of 12: 12 are fetched (192 × 64 px) and drawn 3 × 1.5 times over.
+        assertEquals("GET /island-image?cols=12&rows=4", requests.get(requests.size() - 1));
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(864, shown.getWidth());
+        assertEquals(288, shown.getHeight());
     }
 
     @Test
