@@ -62,8 +62,6 @@ public class WidgetHabitCard extends AppWidgetProvider {
 
     private void drawWidget(Context context, int appWidgetId) {
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        context.getResources();
-        appWidgetManager.getAppWidgetOptions(appWidgetId);
 
         final RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_habit_card);
 

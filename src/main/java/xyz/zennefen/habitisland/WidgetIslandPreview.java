@@ -158,8 +158,6 @@ public class WidgetIslandPreview extends AppWidgetProvider {
 
     private void drawWidget(Context context, int appWidgetId) {
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        context.getResources();
-        appWidgetManager.getAppWidgetOptions(appWidgetId);
         final RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_island_preview);
 
         SharedPreferences sp = context.getSharedPreferences("SharedSession", Context.MODE_PRIVATE);

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -160,8 +159,6 @@ public class WidgetStatistics extends AppWidgetProvider {
 
     private void drawWidget(Context context, int appWidgetId) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        Resources resources = context.getResources();
-        Bundle optionsBundle = appWidgetManager.getAppWidgetOptions(appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_statistics);
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("SharedSession", Context.MODE_PRIVATE);
@@ -176,8 +173,6 @@ public class WidgetStatistics extends AppWidgetProvider {
         final int height = appWidgetSize.second;
         // A zero dimension would make the bitmap creation below fail, so drawing is skipped.
         if (width == 0 || height == 0) return;
-        final float density = context.getResources().getDisplayMetrics().density;
-        final float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         Log.d("Widget Statistics", "drawWidget: appWidgetSize:" + appWidgetSize);
 
         Map<String, String> headers = new HashMap<>();
