@@ -103,7 +103,7 @@ public class WidgetIslandPreview extends AppWidgetProvider {
             onUpdate(context, AppWidgetManager.getInstance(context), widgetIds);
         }
         // After an app update or a reboot, every instance this provider owns is redrawn.
-        if (intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")
+        if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)
             || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)
         ) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

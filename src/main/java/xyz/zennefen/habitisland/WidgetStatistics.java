@@ -104,8 +104,8 @@ public class WidgetStatistics extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             onUpdate(context, appWidgetManager, ids);
         }
-        if (intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")
-                || intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)
+                || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // After a reinstall or reboot, every placed instance of this provider is redrawn.
             ComponentName thisWidget = new ComponentName(context, WidgetStatistics.class);
