@@ -192,8 +192,7 @@ public class WidgetIslandPreview extends AppWidgetProvider {
         // 17 rows gives extra_scale 17 / 12 ≈ 1.42 and rows 12. Each side is capped only if it
         // exceeds the limit itself.
         if (_island_row > SIZE_LIMIT || _island_col > SIZE_LIMIT) {
-            float times = Math.max(_island_col, _island_row) / (float) SIZE_LIMIT;
-            extra_scale = times;
+            extra_scale = Math.max(_island_col, _island_row) / (float) SIZE_LIMIT;
             if (_island_row > SIZE_LIMIT) _island_row = SIZE_LIMIT;
             if (_island_col > SIZE_LIMIT) _island_col = SIZE_LIMIT;
         }
@@ -212,7 +211,6 @@ public class WidgetIslandPreview extends AppWidgetProvider {
         headers.put("x-session-id", sessionId);
         headers.put("x-session-token", sessionToken);
 
-        final float finalDensity = density;
         final float finalExtra_scale = extra_scale;
 
         // A resize fires several updates in a row. Debouncing keeps one request per widget for
@@ -247,7 +245,7 @@ public class WidgetIslandPreview extends AppWidgetProvider {
                                     Matrix matrix = new Matrix();
 
                                     // 放大倍率 会乘以 内部给的额外缩放倍率
-                                    matrix.setScale(finalDensity * ADDITIONAL_RENDER_RATIO * finalExtra_scale, finalDensity * ADDITIONAL_RENDER_RATIO * finalExtra_scale, 0, 0);
+                                    matrix.setScale(density * ADDITIONAL_RENDER_RATIO * finalExtra_scale, density * ADDITIONAL_RENDER_RATIO * finalExtra_scale, 0, 0);
 
                                     canvas.drawBitmap(bitmap, matrix, paint); //将下载的图片按比例放大绘制到新位图上
 
